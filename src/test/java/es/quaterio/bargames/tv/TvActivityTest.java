@@ -43,7 +43,7 @@ public class TvActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
-    private String requestMethod;
+    private volatile String requestMethod;
 
     @After
     public void stopServer() {
