@@ -1,6 +1,7 @@
 package es.quaterio.bargames.tv;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -77,8 +78,8 @@ public final class TvActivity extends Activity {
             Log.d("TvActivity", "Safe Browsing disabled programmatically");
         }
 
-        // Enables WebView DevTools debugging (chrome://inspect)
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enables WebView DevTools debugging (chrome://inspect) in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         // Passing true also drops disk files, so each launch fetches the page fresh.
         webView.clearCache(true);
         // ─── JavaScript interface ───────────────────────────────

@@ -19,6 +19,7 @@ import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,10 +37,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TvActivityTest.DebuggingWebView.class)
 public class TvActivityTest {
+
+    /** Records what the app asks of WebView's contents debugging. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(final boolean enabled) {
+            debugging = enabled;
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
@@ -115,6 +131,8 @@ public class TvActivityTest {
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertTrue(activity.webView.getSettings().getDomStorageEnabled());
         assertTrue(CookieManager.getInstance().acceptCookie());
+        // This build is not debuggable, so its pages can't be inspected.
+        assertEquals(Boolean.FALSE, DebuggingWebView.debugging);
     }
 
     @Test
