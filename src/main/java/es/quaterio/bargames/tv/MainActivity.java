@@ -11,7 +11,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import unnamed.Strings;
+import kotlin.text.StringsKt;
+
 import unnamed.TvUrls;
 
 /**
@@ -41,8 +42,8 @@ public final class MainActivity extends Activity {
 
         // ── PATH CALIENTE ──────────────────────────────────────────────
         // Si hay configuración guardada, lanza directamente la TvActivity.
-        if (savedUrl != null && !Strings.isBlank(savedUrl)
-                && savedCode != null && !Strings.isBlank(savedCode)) {
+        if (savedUrl != null && !StringsKt.isBlank(savedUrl)
+                && savedCode != null && !StringsKt.isBlank(savedCode)) {
             // The setup screen is not finished, so it stays under TvActivity and Back returns
             // here. The token may be null.
             final String tvUrl = TvUrls.build(savedUrl, savedCode, savedToken);
@@ -61,8 +62,8 @@ public final class MainActivity extends Activity {
         autoStartCheckbox= findViewById(R.id.autoStartCheckbox);
 
         // Pre-rellenar con valores guardados
-        serverUrlInput.setText(savedUrl != null && !Strings.isBlank(savedUrl) ? savedUrl : getString(R.string.server_url_default));
-        if (savedCode != null && !Strings.isBlank(savedCode)) {
+        serverUrlInput.setText(savedUrl != null && !StringsKt.isBlank(savedUrl) ? savedUrl : getString(R.string.server_url_default));
+        if (savedCode != null && !StringsKt.isBlank(savedCode)) {
             venueCodeInput.setText(savedCode);
             unlinkButton.setVisibility(View.VISIBLE);
         }
@@ -97,16 +98,16 @@ public final class MainActivity extends Activity {
     public void connect() {
         errorText.setVisibility(View.GONE);
 
-        final String serverUrl = Strings.trim(serverUrlInput.getText().toString()).toString();
+        final String serverUrl = StringsKt.trim(serverUrlInput.getText().toString()).toString();
         // Only the prefix is checked, so both http and https pass.
-        if (Strings.isBlank(serverUrl) || !serverUrl.startsWith("http")) {
+        if (StringsKt.isBlank(serverUrl) || !serverUrl.startsWith("http")) {
             errorText.setText(getString(R.string.error_invalid_server_url));
             errorText.setVisibility(View.VISIBLE);
             serverUrlInput.requestFocus();
             return;
         }
 
-        final String venueCode = Strings.trim(venueCodeInput.getText().toString()).toString();
+        final String venueCode = StringsKt.trim(venueCodeInput.getText().toString()).toString();
         // El código de venue debe ser un entero entre 100 y 9999
         Integer venueNumber;
         try {

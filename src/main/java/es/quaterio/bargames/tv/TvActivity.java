@@ -18,13 +18,14 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AndroidTvBridge;
-import unnamed.Strings;
 import unnamed.TvActivityRunnable;
 import unnamed.TvWebViewClient;
 import unnamed.WebSettingsApi26;
@@ -202,7 +203,7 @@ public final class TvActivity extends Activity {
         // and cannot lower it.
         int minIndent = Integer.MAX_VALUE;
         for (final String line : lines) {
-            if (Strings.isBlank(line)) continue;
+            if (StringsKt.isBlank(line)) continue;
             int indent = 0;
             while (indent < line.length()
                     && (Character.isWhitespace(line.charAt(indent)) || Character.isSpaceChar(line.charAt(indent)))) {
@@ -217,7 +218,7 @@ public final class TvActivity extends Activity {
         for (int index = 0; index < lines.length; index++) {
             final String line = lines[index];
             // Only a blank first or last line is dropped; blank lines in between are kept.
-            if ((index == 0 || index == lastIndex) && Strings.isBlank(line)) continue;
+            if ((index == 0 || index == lastIndex) && StringsKt.isBlank(line)) continue;
             // Blank lines shorter than the indent become empty instead of throwing.
             content.add(line.substring(Math.min(minIndent, line.length())));
         }
